@@ -1,0 +1,15 @@
+// Stand-in for com.testin.agent.e.d of Testin's crash SDK, which is not served. Written from
+// com.testin.agent.a.d: the time allowed for sending a report.
+package com.testin.agent.e;
+
+import android.content.Context;
+
+public class d {
+
+    /**
+     * Milliseconds: 15 s on Wi-Fi, 30 s on other networks.
+     */
+    public static int f(Context context) {
+        return g.isWifi(context) ? 15000 : 30000;
+    }
+}
