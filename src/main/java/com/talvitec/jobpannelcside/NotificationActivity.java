@@ -487,9 +487,9 @@ public class NotificationActivity extends BaseActivity {
             content1TV.setText(model.getJob().getCompany().getAddress());
 
             Date today = new Date();
-            // Whole days from now until the interview date. For example, an interview three days
-            // ago gives -3 and shows "过期3天", while one later today gives 0.
-            int days = Days.daysBetween(new DateTime(today), new DateTime(model.getInterviewTime().interviewDate())).getDays();
+            // Whole days from the start of today until the interview date. For example, an interview
+            // three days ago gives -3 and shows "过期3天", one today gives 0 and one in two days 2.
+            int days = Days.daysBetween(new DateTime(today).withTimeAtStartOfDay(), new DateTime(model.getInterviewTime().interviewDate())).getDays();
             TextView content2TV = (TextView) convertView.findViewById(R.id.content2_tv);
             String dayString;
             if (days < 0) {
