@@ -74,10 +74,10 @@ public class SelectWishActivity extends BaseActivity {
                 try {
                     JSONArray array = jsonObject.getJSONArray("content");
                     for (int i=0; i<array.length(); i++) {
-                        // addWishList skips duplicates with a toast and calls uploadData once for
-                        // each added item.
-                        wishTagFragment.addWishList(array.getString(i));
+                        // Added to the list directly: addWishList would upload them as the user's wishes.
+                        wishTagFragment.mWishList.add(array.getString(i));
                     }
+                    wishTagFragment.notifyDataSetChanged();
                 } catch (JSONException e) {
                     // If parsing fails partway, tags already added stay in place.
                     e.printStackTrace();
