@@ -15,6 +15,8 @@ import com.talvitec.jobpannelcside.model.User;
 import com.talvitec.jobpannelcside.model.UserHighlight;
 import com.talvitec.jobpannelcside.util.Util;
 
+import java.util.ArrayList;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -170,7 +172,8 @@ public class RegisterStep3Activity extends BaseActivity {
                 Util.resume = new Resume();
                 Util.resume.setUser(Util.draftUser);
                 UserHighlight userHighlight = new UserHighlight();
-                userHighlight.setHightlights(wishTagFragment.mWishList);
+                // The resume card holds at most three highlights, so only the first three wishes become highlights.
+                userHighlight.setHightlights(new ArrayList<String>(wishTagFragment.mWishList.subList(0, Math.min(3, wishTagFragment.mWishList.size()))));
                 Util.resume.setUserHighlight(userHighlight);
 
                 Util.draftUser = new User();
