@@ -93,7 +93,7 @@ public class ResumeActivity extends BaseActivity {
         // setup rightButton
         final TextView rightButton = getNavigationBarRightButton();
         // When opened with the "register" extra, the screen starts in edit mode and shows "完成".
-        // Pressing it returns RESULT_OK and finishes without calling submitChange.
+        // Pressing it submits; checkSubmitStatus then returns RESULT_OK and finishes.
         if (getIntent().hasExtra("register")) {
             rightButton.setText("完成");
             // editMode is still false here, so this branch always switches the screen into edit
@@ -107,12 +107,7 @@ public class ResumeActivity extends BaseActivity {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The "register" check comes before the editMode check, so in that flow the button
-                // never submits.
-                if (getIntent().hasExtra("register")) {
-                    setResult(RESULT_OK);
-                    finish();
-                } else if (editMode) {
+                if (editMode) {
                     submitChange();
                 } else {
                     rightButton.setText("完成");
@@ -132,6 +127,10 @@ public class ResumeActivity extends BaseActivity {
         if (interviewCardUploadSuccess!=-1 && workExpUploadSuccess!=-1) {
             progressDialog.cancel();
             if (interviewCardUploadSuccess==1 && workExpUploadSuccess==1) {
+                if (getIntent().hasExtra("register")) {
+                    setResult(RESULT_OK);
+                    finish();
+                }
                 toggleEditMode();
                 TextView rightButton = getNavigationBarRightButton();
                 if (editMode) {

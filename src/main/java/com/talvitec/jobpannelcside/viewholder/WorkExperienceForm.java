@@ -48,17 +48,17 @@ public class WorkExperienceForm {
         }
         TextView start_date_picker = (TextView)view.findViewById(R.id.start_date_picker);
         String strStartDate = start_date_picker.getText().toString();
-        // Keeps characters 0-3, 5-6 and 8-9, so "2016-03-01" becomes "20160301". Text shorter than
-        // 10 characters throws.
-        exp.setEntryDate(strStartDate.substring(0,4)+strStartDate.substring(5,7)+strStartDate.substring(8,10));
+        // Drops the dashes, so "2016-03-01" becomes "20160301"; the stored "yyyyMMdd" that editing
+        // loads stays as it is, and an empty picker stays "" for ResumeActivity's checks.
+        exp.setEntryDate(strStartDate.replace("-", ""));
 
         TextView expire_date_picker= (TextView)view.findViewById(R.id.expire_date_picker);
         String strResignDate = expire_date_picker.getText().toString();
-        // "至今" is stored unchanged. Any other value must have the same 10-character date layout.
+        // "至今" is stored unchanged. Any other value is handled like the entry date.
         if (strResignDate.equals("至今")) {
             exp.setResignDate(strResignDate);
         } else {
-            exp.setResignDate(strResignDate.substring(0,4)+strResignDate.substring(5,7)+strResignDate.substring(8,10));
+            exp.setResignDate(strResignDate.replace("-", ""));
         }
         return exp;
     }
