@@ -7,7 +7,7 @@ import com.testin.agent.b.a;
 
 public class e extends Thread {
 
-    private final d mAgent;
+    final d mAgent;
     private final int mEn;
     private final String mEt;
     private final String mSn;

@@ -7,60 +7,28 @@ import org.json.JSONObject;
 
 public class a {
 
-    /**
-     * Report code of a crash with its stack trace (d sends code 10 as "submit", 11 as "exception").
-     */
-    private static final String CODE_EXCEPTION = "11";
-
-    private final int mEn;
-    private final String mEt;
-    private final String mSn;
-    private final long mTime;
+    private final JSONObject mRecord = new JSONObject();
 
     /**
      * en and sn are passed through from d.a(int, String, String); et is the stack trace.
      */
     public a(int en, String et, String sn) {
-        mEn = en;
-        mEt = et;
-        mSn = sn;
-        mTime = System.currentTimeMillis();
-    }
-
-    /**
-     * The report code, as a string.
-     */
-    public String c() {
-        return CODE_EXCEPTION;
-    }
-
-    public int getEn() {
-        return mEn;
-    }
-
-    public String getStackTrace() {
-        return mEt;
-    }
-
-    public String getSn() {
-        return mSn;
-    }
-
-    public long getTime() {
-        return mTime;
-    }
-
-    public JSONObject toJSONObject() {
-        JSONObject record = new JSONObject();
         try {
-            record.put("code", c());
-            record.put("en", mEn);
-            record.put("et", mEt == null ? "" : mEt);
-            record.put("sn", mSn == null ? "" : mSn);
-            record.put("time", mTime);
+            mRecord.put("code", c()).put("en", en).put("et", et).put("sn", sn)
+                    .put("time", System.currentTimeMillis());
         } catch (JSONException e) {
             // Only non-finite numbers are refused, and there are none here.
         }
-        return record;
+    }
+
+    /**
+     * The report code, as a string: 11 is a crash with its stack trace ("exception").
+     */
+    public String c() {
+        return "11";
+    }
+
+    public JSONObject toJSONObject() {
+        return mRecord;
     }
 }

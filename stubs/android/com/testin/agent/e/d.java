@@ -7,9 +7,9 @@ import android.content.Context;
 public class d {
 
     /**
-     * Milliseconds: 15 s on Wi-Fi, 30 s on other networks.
+     * Milliseconds.
      */
     public static int f(Context context) {
-        return g.isWifi(context) ? 15000 : 30000;
+        return 30000;
     }
 }

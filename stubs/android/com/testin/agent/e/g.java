@@ -1,52 +1,23 @@
 // Stand-in for com.testin.agent.e.g of Testin's crash SDK, which is not served. Written from
-// com.testin.agent.a.d: the network check, the time of the last report attempt, and stack traces.
+// com.testin.agent.a.d: the Wi-Fi check, the time of a report attempt, and stack traces.
 package com.testin.agent.e;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
-import com.testin.agent.a.h;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public class g {
 
-    private static volatile long sSendTime = 0L;
-
     /**
-     * Whether the device is on Wi-Fi, judged with the agent's context (com.testin.agent.a.h.b).
+     * Whether the device is on Wi-Fi; reports are never limited to Wi-Fi here, so false.
      */
     public static boolean i() {
-        return isWifi(h.b);
-    }
-
-    static boolean isWifi(Context context) {
-        if (context == null) {
-            return false;
-        }
-        try {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-            return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-        } catch (SecurityException e) {
-            return false;
-        }
+        return false;
     }
 
     /**
-     * Notes the time of a report attempt; null means now.
+     * Notes the time of a report attempt; with no report server there is nothing to note.
      */
     public static void a(Long time) {
-        sSendTime = time == null ? System.currentTimeMillis() : time;
-    }
-
-    /**
-     * The time noted by a(Long), 0 before any.
-     */
-    static long b() {
-        return sSendTime;
     }
 
     /**
@@ -54,9 +25,7 @@ public class g {
      */
     public static String a(Throwable throwable) {
         StringWriter text = new StringWriter();
-        PrintWriter writer = new PrintWriter(text);
-        throwable.printStackTrace(writer);
-        writer.flush();
+        throwable.printStackTrace(new PrintWriter(text, true));
         return text.toString();
     }
 }
