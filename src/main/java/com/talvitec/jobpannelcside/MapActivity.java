@@ -1,13 +1,10 @@
 package com.talvitec.jobpannelcside;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-
-import com.talvitec.jobpannelcside.util.Util;
 
 /**
  * Shows the "lat" and "lng" extras (doubles) and opens them in the device's map app through a
@@ -33,11 +30,7 @@ public class MapActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("geo:" + lat + "," + lng + "?q=" + lat + "," + lng));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Util.displayToast(MapActivity.this, "没有可以打开地图的应用");
-                }
+                startActivity(intent);
             }
         });
     }
