@@ -2,9 +2,10 @@ package com.talvitec.jobpannelcside.model;
 
 import com.talvitec.jobpannelcside.util.Util;
 
-import java.util.Calendar;
 import java.util.Date;
 
+import org.joda.time.DateTime;
+import org.joda.time.Years;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -107,17 +108,7 @@ public class User implements Cloneable {
         if (this.birthday == null) {
             return 0;
         }
-        Calendar today = Calendar.getInstance();
-        Calendar birth = Calendar.getInstance();
-        birth.setTime(this.birthday);
-        int age = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-        // One year less until this year's birthday has come.
-        if (today.get(Calendar.MONTH) < birth.get(Calendar.MONTH)
-                || (today.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
-                && today.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) {
-            age--;
-        }
-        return age;
+        return Years.yearsBetween(new DateTime(this.birthday), new DateTime()).getYears();
     }
 
     public String getName() {
