@@ -24,7 +24,6 @@ public class PullAndLoadListView extends PullToRefreshListView {
     private int mScrollState = OnScrollListener.SCROLL_STATE_IDLE;
     private OnScrollListener mClientScrollListener;
     private int mTouchSlop;
-    private float mDownY;
 
     public PullAndLoadListView(Context context) {
         super(context);
@@ -101,28 +100,11 @@ public class PullAndLoadListView extends PullToRefreshListView {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            mDownY = ev.getY();
-        }
-        return super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownY = ev.getY();
-                break;
-            case MotionEvent.ACTION_UP:
-                // An upward drag on a list whose rows all fit scrolls nothing, so it is checked
-                // here as well as in the scroll listener.
-                if (mDownY - ev.getY() > mTouchSlop) {
-                    loadMoreIfAtEnd();
-                }
-                break;
-            default:
-                break;
+        // An upward drag on a list whose rows all fit scrolls nothing, so it is checked here as
+        // well as in the scroll listener. mDownY is noted by PullToRefreshListView.
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && mDownY - ev.getY() > mTouchSlop) {
+            loadMoreIfAtEnd();
         }
         return super.onTouchEvent(ev);
     }

@@ -24,7 +24,10 @@ public class PullToRefreshListView extends ListView {
     private boolean mRefreshing = false;
 
     private final int mPullDistance;
-    private float mDownY;
+    /**
+     * Where the last touch went down; PullAndLoadListView reads it too.
+     */
+    float mDownY;
     private boolean mDownAtTop = false;
 
     public PullToRefreshListView(Context context) {
