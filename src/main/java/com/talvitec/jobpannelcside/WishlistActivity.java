@@ -47,13 +47,12 @@ public class WishlistActivity extends BaseActivity {
                         String s = array.getString(i);
                         // Null and empty entries are skipped.
                         if (s != null && s.length() > 0) {
-                            // Each add also triggers an upload through addWishList. The tags are
-                            // not redrawn until the loop ends.
-                            wishTagFragment.addWishList(s);
+                            // Added in the server's order without an upload: addWishList would
+                            // put each one first and upload the list after each add.
+                            wishTagFragment.mWishList.add(s);
                         }
                     }
-                    // A single redraw after all wishes are added, because addWishList does not
-                    // redraw.
+                    // A single redraw after all wishes are added.
                     wishTagFragment.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();

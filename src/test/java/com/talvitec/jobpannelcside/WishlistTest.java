@@ -1,6 +1,7 @@
 package com.talvitec.jobpannelcside;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +42,7 @@ public class WishlistTest extends AppTestSupport {
         return ((TextView) tags(activity).getChildAt(i).findViewById(R.id.tag_tv)).getText().toString();
     }
 
-    /** Opens the wishlist from the sidebar and waits for the saved wishes and the uploads. */
+    /** Opens the wishlist from the sidebar and waits for the saved wishes (and any upload). */
     static WishlistActivity openWishlist() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.fav_button).performClick();
@@ -55,8 +56,14 @@ public class WishlistTest extends AppTestSupport {
     @Test
     public void deleteModeRemovesTappedWish() throws Exception {
         token = signIn();
+        String before = saved();
         WishlistActivity activity = openWishlist();
-        assertEquals(tag(activity, 0) + "," + tag(activity, 1) + ",", saved());
+        // Shown in the server's order; opening uploads nothing.
+        assertEquals(before, tag(activity, 0) + "," + tag(activity, 1) + ",");
+        assertEquals(before, saved());
+        synchronized (server) {
+            assertFalse(server.calls.contains("PUT /user/interest"));
+        }
         TextView mode = (TextView) activity.findViewById(R.id.delete_mode_tv);
         activity.findViewById(R.id.delete_mode_button).performClick();
         assertEquals("完成删除", mode.getText().toString());
