@@ -136,7 +136,7 @@ public class BaseActivity extends FragmentActivity {
             params = null;
         }
 
-        String urlString = System.getProperty("jobpannel.api", "https://api.example") + url + queryString;
+        String urlString = Util.apiBase() + url + queryString;
         Log.d("TalviTec", urlString);
 
         final BaseActivity activity = this;

@@ -76,6 +76,13 @@ public class Util {
         void onSuccess();
     }
 
+    /**
+     * The API's address: the "jobpannel.api" setting, so that runs and tests can point it at a server.
+     */
+    public static String apiBase() {
+        return System.getProperty("jobpannel.api", "https://api.example");
+    }
+
     public static void displayToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
@@ -162,7 +169,7 @@ public class Util {
         // The caller may be a BroadcastReceiver, which has no queue of its own. This queue serves
         // one request and is stopped once it has answered.
         final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
-        String url = System.getProperty("jobpannel.api", "https://api.example") + "/user/jpushId";
+        String url = apiBase() + "/user/jpushId";
         CustomJsonObjectRequest request = new CustomJsonObjectRequest(token, Request.Method.PUT, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
