@@ -78,7 +78,7 @@ public class PullToRefreshListView extends ListView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // A row that takes the touch-down keeps it from onTouchEvent; the drag still starts here.
+        // Every touch-down passes here, also one that a row then takes from onTouchEvent.
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             mDownY = ev.getY();
             mDownAtTop = isAtTop();
@@ -89,10 +89,6 @@ public class PullToRefreshListView extends ListView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownY = ev.getY();
-                mDownAtTop = isAtTop();
-                break;
             case MotionEvent.ACTION_UP:
                 // Released after a pull down that started at the top of the list.
                 if (mDownAtTop && ev.getY() - mDownY >= mPullDistance && isAtTop()
