@@ -183,41 +183,34 @@ public class InterviewerCardFragment extends Fragment {
     public void submitChange() {
         // Submit change
         try {
-            // Nothing to submit, report success immediately
-            if (highlightStrings.size() == 0) {
-                if (submitListener != null) {
-                    submitListener.onSubmitSuccess();
-                }
-            } else {
-                JSONObject params = new JSONObject();
-                String listString = "";
+            JSONObject params = new JSONObject();
+            String listString = "";
 
-                for (String s : highlightStrings)
-                {
-                    // A comma follows every highlight, so ["a", "b"] is sent as "a,b,".
-                    listString += s + ",";
-                }
-                params.put("highlight", listString);
-                // Any exception here, including a failed cast, is only printed, and neither
-                // listener callback fires.
-                BaseActivity baseActivity = (BaseActivity) getActivity();
-                baseActivity.request(2, "/user/highlight", params, new BaseActivity.NetworkListener() {
-                    @Override
-                    public void onSuccess(JSONObject jsonObject) {
-                        if (submitListener != null) {
-                            submitListener.onSubmitSuccess();
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(int status, String errorMessage) {
-                        if (submitListener != null) {
-                            submitListener.onSubmitFailure();
-                        }
-                        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
-                    }
-                });
+            for (String s : highlightStrings)
+            {
+                // A comma follows every highlight, so ["a", "b"] is sent as "a,b," and none as "".
+                listString += s + ",";
             }
+            params.put("highlight", listString);
+            // Any exception here, including a failed cast, is only printed, and neither
+            // listener callback fires.
+            BaseActivity baseActivity = (BaseActivity) getActivity();
+            baseActivity.request(2, "/user/highlight", params, new BaseActivity.NetworkListener() {
+                @Override
+                public void onSuccess(JSONObject jsonObject) {
+                    if (submitListener != null) {
+                        submitListener.onSubmitSuccess();
+                    }
+                }
+
+                @Override
+                public void onFailure(int status, String errorMessage) {
+                    if (submitListener != null) {
+                        submitListener.onSubmitFailure();
+                    }
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity{
                         if(item == 0) {
                             Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             i.setType("image/*");
-                            // The picked image is also pointed at the temp file, which the crop
+                            // The gallery returns the picked image's address, which the crop
                             // step below reads from.
                             i.putExtra("output", getTempUri());
                             i.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
@@ -533,10 +533,10 @@ public class MainActivity extends BaseActivity{
         if (resultCode == RESULT_OK) {
 
             if (requestCode == PICK_FROM_FILE) {
-                // Both pick paths crop the same temp file. The 1:1 ratio and 256x256 output come
-                // from these extras.
+                // The gallery pick crops the chosen image, the camera path the temp file. The 1:1
+                // ratio and 256x256 output come from these extras.
                 Intent cropIntent = new Intent("com.android.camera.action.CROP");
-                cropIntent.setDataAndType(getTempUri(), "image/*");
+                cropIntent.setDataAndType(data.getData(), "image/*");
 
                 cropIntent.putExtra("crop", "true");
                 cropIntent.putExtra("aspectX", 256);

@@ -452,8 +452,8 @@ public class ResumeActivity extends BaseActivity {
           @Override
           public View getView(final int position, View convertView, ViewGroup parent) {
               // Every row type inflates the same include_work_exp layout, so a recycled view can
-              // come from any type. That is why each case sets button visibility, background and
-              // text again.
+              // come from any type. That is why each case sets button visibility, background,
+              // text and the text's click listener again.
               View view = convertView;
               if (view==null) {
                   view = LayoutInflater.from(mContext).inflate(R.layout.include_work_exp, parent, false);
@@ -488,6 +488,7 @@ public class ResumeActivity extends BaseActivity {
 
                       editButton.setVisibility(View.VISIBLE);
                       removeButton.setVisibility(View.VISIBLE);
+                      content_tv.setOnClickListener(null);
 
                       String salary;
                       final WorkExperience workExperience = mData.get(position-1);
@@ -543,6 +544,7 @@ public class ResumeActivity extends BaseActivity {
 
                       editButton.setVisibility(View.GONE);
                       removeButton.setVisibility(View.GONE);
+                      content_tv.setOnClickListener(null);
                       String salary;
                       final WorkExperience workExperience = mData.get(position);
                       if (workExperience.getSalary() == 0) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -163,7 +164,15 @@ public class ResumeProfileTest extends AppTestSupport {
         avatar.performClick();
         AlertDialog choose = shown();
         assertArrayEquals(new CharSequence[]{"相册", "拍照"}, shadowOf(choose).getItems());
-        shadowOf(choose).clickOnItem(1);
+        // A gallery pick is cropped from the picked image.
+        shadowOf(choose).clickOnItem(0);
+        Intent gallery = shadowOf(main).getNextStartedActivity();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, shadowOf(main).getNextStartedActivity().getData());
+
+        avatar.performClick();
+        shadowOf(shown()).clickOnItem(1);
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
@@ -209,6 +218,7 @@ public class ResumeProfileTest extends AppTestSupport {
         TextView button = res.getNavigationBarRightButton();
         button.performClick();
         assertEquals("完成", button.getText().toString());
+        View addRow = row(res, 0);
         View addTag = res.findViewById(R.id.hot_tag3);
         assertEquals(View.GONE, addTag.getVisibility());
         res.findViewById(R.id.hot_tag1).performClick();
@@ -242,6 +252,22 @@ public class ResumeProfileTest extends AppTestSupport {
         assertEquals(1, s.getJSONArray("workExperience").length());
         JSONObject w = s.getJSONArray("workExperience").getJSONObject(0);
         assertEquals("物流经理 20200801 至今", w.getString("jobName") + " " + w.getString("entryDate") + " " + w.getString("resignDate"));
+
+        // The add row's view, reused for a read-only row, no longer opens the add dialog.
+        AlertDialog last = shown();
+        ListView list = (ListView) res.findViewById(R.id.workexp_list);
+        list.getAdapter().getView(0, addRow, list).findViewById(R.id.content_tv).performClick();
+        assertSame(last, shown());
+
+        // Deleting every highlight is saved too.
+        button.performClick();
+        for (int i = 0; i < 3; i++) {
+            res.findViewById(R.id.hot_tag0).performClick();
+            press(shown(), BUTTON_POSITIVE);
+        }
+        button.performClick();
+        waitFor(() -> button.getText().toString().equals("编辑"));
+        assertEquals(0, saved(token).getJSONArray("highlight").length());
     }
 
     @Test
