@@ -53,23 +53,24 @@ public class AppointmentActivity extends BaseActivity {
                     // catch.
                     int day = Integer.parseInt(date.substring(6));
 
-                    // Entries are matched on the day number alone, so dates with the same day
-                    // number share one entry and its events list.
+                    // Entries are matched on the whole date, so the same day number in another
+                    // month gets an entry of its own.
                     JSONObject dayObj = null;
                     for (int j = 0; j < array.length(); ++j) {
                         JSONObject dayObjToFound = array.getJSONObject(j);
                         int jsonDay = dayObjToFound.getInt("day");
-                        if (day == jsonDay) {
+                        if (day == jsonDay && date.equals(dayObjToFound.getString("date"))) {
                             dayObj = dayObjToFound;
                             break;
                         }
                     }
 
-                    // The first time for a day creates its {day, events[]} entry. Later times for
+                    // The first time for a day creates its {day, date, events[]} entry. Later times for
                     // that day append to the same events array.
                     if (dayObj == null) {
                         dayObj = new JSONObject();
                         dayObj.put("day", day);
+                        dayObj.put("date", date);
                         dayObj.put("events", new JSONArray());
                         array.put(dayObj);
                     }

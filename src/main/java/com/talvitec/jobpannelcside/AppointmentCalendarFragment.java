@@ -30,7 +30,7 @@ public class AppointmentCalendarFragment extends CalendarFragment {
     }
 
     /**
-     * Expects the {day, events[]} array built by AppointmentActivity. The reference is stored as
+     * Expects the {day, date, events[]} array built by AppointmentActivity. The reference is stored as
      * given.
      */
     public void setData(JSONArray data) {

@@ -26,9 +26,9 @@ import org.json.JSONObject;
  * A month of days in a 7-column grid, Sunday first, with the days that have events marked.
  * Tapping a day lists its events below the grid.
  *
- * mData is [{day, events:[{startTime, endTime, interviewID, job, count, date}]}], where day is a
- * day of the month and date is "yyyyMMdd". The month shown is the one of the first event's date,
- * or the current month when there are no events.
+ * mData is [{day, date, events:[{startTime, endTime, interviewID, job, count, date}]}], where day is
+ * a day of the month and date is "yyyyMMdd". The month shown first is the one of the first event's
+ * date, or the current month when there are no events; the arrows beside its title page months.
  */
 public class CalendarFragment extends Fragment {
 
@@ -66,6 +66,7 @@ public class CalendarFragment extends Fragment {
      * Empty cells before day 1, so day 1 falls under its week day.
      */
     private int mLeadingBlanks = 0;
+    private Calendar mMonth;
     private int mDaysInMonth = 0;
     private int mSelectedDay = 0;
 
@@ -78,6 +79,20 @@ public class CalendarFragment extends Fragment {
         mMonthTitle = (TextView) view.findViewById(R.id.calendar_month_tv);
         mDayGrid = (GridView) view.findViewById(R.id.calendar_grid);
         mEventListView = (ListView) view.findViewById(R.id.calendar_event_list);
+        view.findViewById(R.id.calendar_prev).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mMonth.add(Calendar.MONTH, -1);
+                showMonth();
+            }
+        });
+        view.findViewById(R.id.calendar_next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mMonth.add(Calendar.MONTH, 1);
+                showMonth();
+            }
+        });
         return view;
     }
 
@@ -139,9 +154,17 @@ public class CalendarFragment extends Fragment {
             }
         }
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        mLeadingBlanks = calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
-        mDaysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        mMonthTitle.setText(calendar.get(Calendar.YEAR) + "年" + (calendar.get(Calendar.MONTH) + 1) + "月");
+        mMonth = calendar;
+        showMonth();
+    }
+
+    /**
+     * Draws the grid of mMonth and clears the selection.
+     */
+    private void showMonth() {
+        mLeadingBlanks = mMonth.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+        mDaysInMonth = mMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+        mMonthTitle.setText(mMonth.get(Calendar.YEAR) + "年" + (mMonth.get(Calendar.MONTH) + 1) + "月");
 
         mSelectedDay = 0;
         mCurrentEvents = new JSONArray();
@@ -150,15 +173,16 @@ public class CalendarFragment extends Fragment {
     }
 
     /**
-     * The events array of the given day of the month, or null when the day has none.
+     * The events array of the given day of the shown month, or null when the day has none.
      */
     protected JSONArray eventsOfDay(int day) {
         if (mData == null) {
             return null;
         }
+        String month = new SimpleDateFormat("yyyyMM").format(mMonth.getTime());
         for (int i = 0; i < mData.length(); ++i) {
             JSONObject dayObj = mData.optJSONObject(i);
-            if (dayObj != null && dayObj.optInt("day") == day) {
+            if (dayObj != null && dayObj.optInt("day") == day && dayObj.optString("date").startsWith(month)) {
                 JSONArray events = dayObj.optJSONArray("events");
                 if (events != null && events.length() > 0) {
                     return events;

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
 /**
@@ -178,10 +180,8 @@ public class JobDetailTest extends AppTestSupport {
         parcel.writeParcelable(job, 0);
         parcel.setDataPosition(0);
         Job copy = parcel.readParcelable(Job.class.getClassLoader());
-        JSONObject before = job.toJSONObject(), after = copy.toJSONObject();
-        before.remove("company");
-        after.remove("company");
-        assertEquals(before.toString(), after.toString());
+        assertEquals(job.toJSONObject().toString(), copy.toJSONObject().toString());
+        assertEquals(json.getJSONObject("company").getString("name"), new Job(job.toJSONObject()).getCompany().getName());
         InterviewTime full = copy.getInterviewTimes().get(2);
         String date = json.getJSONArray("interviewTime").getJSONObject(2).getString("date");
         assertEquals(date, full.getDate());
@@ -220,7 +220,14 @@ public class JobDetailTest extends AppTestSupport {
 
     /** Taps the grid cell of the date's day and returns the cell. */
     static TextView tapDay(CalendarFragment calendar, String date) {
-        GridView grid = (GridView) calendar.getView().findViewById(R.id.calendar_grid);
+        View view = calendar.getView();
+        String[] shown = ((TextView) view.findViewById(R.id.calendar_month_tv)).getText().toString().split("[年月]");
+        int months = Integer.parseInt(date.substring(0, 4)) * 12 + Integer.parseInt(date.substring(4, 6))
+                - Integer.parseInt(shown[0]) * 12 - Integer.parseInt(shown[1]);
+        for (int i = 0; i < Math.abs(months); i++) {
+            view.findViewById(months > 0 ? R.id.calendar_next : R.id.calendar_prev).performClick();
+        }
+        GridView grid = (GridView) view.findViewById(R.id.calendar_grid);
         String day = String.valueOf(Integer.parseInt(date.substring(6)));
         for (int i = 0; ; ++i) {
             TextView cell = (TextView) grid.getAdapter().getView(i, null, grid);
@@ -297,6 +304,12 @@ public class JobDetailTest extends AppTestSupport {
                 .put(new JSONObject().put("id", "a").put("date", inDays(-1)).put("startTime", "09:00"))
                 .put(new JSONObject().put("id", "b").put("date", inDays(2)).put("startTime", "09:00"))
                 .put(new JSONObject().put("id", "c").put("date", inDays(2)).put("startTime", "14:00"));
+        LocalDate day = LocalDate.now().plusDays(2), later = day.plusMonths(1);
+        for (int m = 2; later.getDayOfMonth() != day.getDayOfMonth(); m++) {
+            later = day.plusMonths(m);
+        }
+        String laterDate = later.format(DateTimeFormatter.BASIC_ISO_DATE);
+        times.put(new JSONObject().put("id", "d").put("date", laterDate).put("startTime", "09:00"));
         Intent intent = new Intent()
                 .putExtra("job", new Job(new JSONObject().put("id", "2").put("interviewTime", times)));
         AppointmentCalendarFragment calendar = calendar(intent);
@@ -305,5 +318,9 @@ public class JobDetailTest extends AppTestSupport {
         tapDay(calendar, inDays(2));
         assertEquals(2, calendar.mCurrentEvents.length());
         assertEquals("c", calendar.mCurrentEvents.getJSONObject(1).getString("interviewID"));
+        // The same day number a month later is a day of its own.
+        tapDay(calendar, laterDate);
+        assertEquals(1, calendar.mCurrentEvents.length());
+        assertEquals("d", calendar.mCurrentEvents.getJSONObject(0).getString("interviewID"));
     }
 }

@@ -3,6 +3,7 @@ package com.talvitec.jobpannelcside.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -90,6 +91,25 @@ public class Company implements Parcelable {
 
     public Location getLocation() {
         return location;
+    }
+
+    /**
+     * Uses the keys the JSON constructor reads, so Job.toJSONObject reads back with its company.
+     */
+    public JSONObject toJSONObject() {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("id", this.id);
+            object.put("name", this.name);
+            object.put("logo", this.logo);
+            object.put("background", this.background);
+            object.put("address", this.address);
+            object.put("description", this.description);
+            object.put("location", new JSONObject().put("lat", this.location.lat).put("lng", this.location.lng));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return object;
     }
 
     @Override

@@ -127,8 +127,10 @@ public class Job implements Parcelable {
                 interviewTimeArray.put(interviewTime.toJSONObject());
             }
             object.put("interviewTime", interviewTimeArray);
-            // company is put as the Company object itself, not passed through a toJSONObject call.
-            object.put("company",this.company);
+            // company is written as the object the JSON constructor reads; a null company is left out.
+            if (this.company != null) {
+                object.put("company", this.company.toJSONObject());
+            }
         }catch(JSONException e){
             e.printStackTrace();
         }
