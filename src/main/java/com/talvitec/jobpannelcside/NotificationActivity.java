@@ -109,8 +109,8 @@ public class NotificationActivity extends BaseActivity {
 
             @Override
             public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
-                // The position indexes the list of the current tab. The closures below keep it for
-                // removal after the server replies.
+                // The position indexes the list of the current tab. The closures below remove the
+                // record from its own tab's list after the server replies, whichever tab shows then.
                 final Interview interview = dataArray(mMode).get(position);
                 switch (mMode) {
                     case MODE_APPLY:
@@ -132,7 +132,7 @@ public class NotificationActivity extends BaseActivity {
 
                                         // On success the row is removed locally, and no reload
                                         // follows.
-                                        dataArray(mMode).remove(position);
+                                        dataArray(MODE_APPLY).remove(interview);
                                         mAdapter.notifyDataSetChanged();
                                     }
 
@@ -161,7 +161,7 @@ public class NotificationActivity extends BaseActivity {
                                                 }
                                                 mStatusControlFragment.setCount(MODE_INTERVIEW, Util.notification_interview);
 
-                                                dataArray(mMode).remove(position);
+                                                dataArray(MODE_INTERVIEW).remove(interview);
                                                 mAdapter.notifyDataSetChanged();
                                             }
 
@@ -217,7 +217,7 @@ public class NotificationActivity extends BaseActivity {
                                                 }
                                                 mStatusControlFragment.setCount(MODE_RESULT, Util.notification_result);
 
-                                                dataArray(mMode).remove(position);
+                                                dataArray(MODE_RESULT).remove(interview);
                                                 mAdapter.notifyDataSetChanged();
                                             }
 
@@ -475,9 +475,12 @@ public class NotificationActivity extends BaseActivity {
 
             Interview model = dataArray(mMode).get(position);
             ImageView company_logo_iv = (ImageView)convertView.findViewById(R.id.company_logo_iv);
-            // Picasso is only asked to load a logo when the URL is non-empty.
+            // Picasso is only asked to load a logo when the URL is non-empty. Without one, a null
+            // load cancels a recycled row's pending logo and shows the placeholder.
             if (model.getJob().getCompany().getLogo().length() > 0) {
                 Picasso.with(NotificationActivity.this).load(model.getJob().getCompany().getLogo()).placeholder(R.mipmap.default_company_logo).transform(new CircleTransform()).into(company_logo_iv);
+            } else {
+                Picasso.with(NotificationActivity.this).load((String) null).placeholder(R.mipmap.default_company_logo).into(company_logo_iv);
             }
 
             TextView titleTV = (TextView) convertView.findViewById(R.id.title_tv);

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -105,13 +106,29 @@ public class NotificationActivityTest extends AppTestSupport {
 
     @Test
     public void tabsShowTheirListsAndCounts() throws Exception {
-        signIn();
+        String token = signIn();
         open(0, 2);
         assertEquals("2", count(0));
         assertEquals("2", count(1));
         assertEquals("蓝海物流有限公司  仓库管理员", text(0, R.id.title_tv));
         assertEquals("上海市浦东新区外高桥保税区港城路88号", text(0, R.id.content1_tv));
         assertEquals(LocalDate.now().plusDays(2) + " 13:30-14:30  剩余2天", text(0, R.id.content2_tv));
+
+        // A reused row bound to a record without a logo shows the placeholder, not the last logo.
+        View reused = list.getAdapter().getView(0, null, list);
+        ImageView logo = (ImageView) reused.findViewById(R.id.company_logo_iv);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return shadowOf(logo.getDrawable()).getCreatedFromResId() != R.mipmap.default_company_logo;
+        });
+        JSONObject row = call("GET", "/user/notification/apply", null, token).getJSONObject("content").getJSONArray("data").getJSONObject(0);
+        row.getJSONObject("job").getJSONObject("company").put("logo", "");
+        activity.mApplyList.set(0, new Interview(row));
+        list.getAdapter().getView(0, reused, list);
+        assertEquals(R.mipmap.default_company_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        // A record without a job gets an empty one.
+        row.remove("job");
+        assertEquals("", new Interview(row).getJob().getCompany().getName());
 
         tab(2, 4);
         TextView status = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status_tv);
@@ -126,10 +143,11 @@ public class NotificationActivityTest extends AppTestSupport {
         open(0, 2);
         menu(0, 0);
         confirm();
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("1", count(0));
-
+        // The cancel's answer comes after a switch to the interview tab: it leaves that tab alone.
         tab(1, 2);
+        waitFor(() -> activity.mApplyList.size() == 1 && count(0).equals("1"));
+        assertEquals(2, list.getAdapter().getCount());
+
         menu(1, 0);
         confirm();
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -148,13 +166,8 @@ public class NotificationActivityTest extends AppTestSupport {
         AppointmentActivity booking = Robolectric.buildActivity(AppointmentActivity.class, request).setup().get();
 
         // The record's job has its other time 8 days ahead: tap that day, the time, and confirm.
-        GridView grid = (GridView) booking.findViewById(R.id.calendar_grid);
-        String dayOfMonth = String.valueOf(LocalDate.now().plusDays(8).getDayOfMonth());
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (dayOfMonth.equals(((TextView) grid.getAdapter().getView(i, null, grid)).getText().toString())) {
-                grid.performItemClick(null, i, i);
-            }
-        }
+        JobDetailTest.tapDay((CalendarFragment) booking.getSupportFragmentManager().findFragmentById(R.id.calendar_fragment),
+                day(8));
         ((ListView) booking.findViewById(R.id.calendar_event_list)).performItemClick(null, 0, 0);
         confirm();
         waitFor(booking::isFinishing);

@@ -25,7 +25,9 @@ public class Interview {
     public Interview(JSONObject jsonObject) {
         this.id = jsonObject.optString("id");
         this.user = new User(jsonObject.optJSONObject("user"));
-        this.job = new Job(jsonObject.optJSONObject("job"));
+        // Without a job object the job is built from an empty one, so it gets Job's JSON defaults.
+        JSONObject jobObject = jsonObject.optJSONObject("job");
+        this.job = new Job(jobObject != null ? jobObject : new JSONObject());
         this.status = jsonObject.optInt("status");
         // applyTs is in seconds and Date wants milliseconds; timeStamp is a long, so the product
         // is computed in long, e.g. 1500 s becomes 1500000 ms. A missing key gives 0.
