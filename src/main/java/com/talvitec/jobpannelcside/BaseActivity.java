@@ -96,6 +96,13 @@ public class BaseActivity extends FragmentActivity {
         mQueue = Volley.newRequestQueue(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends this screen's dispatcher threads, which would otherwise outlive it.
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     public interface NetworkListener{
         void onSuccess(JSONObject jsonObject);
 
@@ -180,11 +187,12 @@ public class BaseActivity extends FragmentActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // 400 is reported when there is no HTTP response at all.
+                // 400 is reported when there is no HTTP response at all, and for an auth failure.
                 int status = 400;
                 String errorMessage = "网络错误";
                 Log.e("TalviTec", error.toString());
-                if (error.networkResponse != null) {
+                // An auth failure (401 or 403) carries a response too, but is handled below.
+                if (error.networkResponse != null && !(error instanceof AuthFailureError)) {
                     status = error.networkResponse.statusCode;
                     // The raw response body, decoded with the platform charset, becomes the
                     // message.
@@ -213,12 +221,13 @@ public class BaseActivity extends FragmentActivity {
                         }
                     } else if (error instanceof ServerError) {
                         errorMessage = "服务器错误";
+                    } else if (error instanceof NoConnectionError) {
+                        // Checked before NetworkError, of which it is a kind.
+                        errorMessage = "网络无法连接";
                     } else if (error instanceof NetworkError) {
                         errorMessage = "网络错误";
                     } else if (error instanceof ParseError) {
                         errorMessage = "数据解析错误";
-                    } else if (error instanceof NoConnectionError) {
-                        errorMessage = "网络无法连接";
                     } else {
                         errorMessage = "网络错误";
                     }

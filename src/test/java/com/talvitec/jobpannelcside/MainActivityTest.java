@@ -1,24 +1,31 @@
 package com.talvitec.jobpannelcside;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
- * The main screen's job list: the cache at once, failures, pull to refresh and load more.
+ * The main screen's job list: the cache at once, failures, pull to refresh and load more; closing it
+ * ends its request threads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestSupport {
@@ -46,7 +53,7 @@ public class MainActivityTest extends AppTestSupport {
             assertEquals("缓存职位", titleAt(list, 0));
 
             waitFor(() -> ShadowToast.getLatestToast() != null);
-            assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+            assertEquals("网络无法连接", ShadowToast.getTextOfLatestToast());
             assertEquals("缓存职位", titleAt(list, 0));
 
             // The failure stopped the spinner, so a new pull refreshes from the server.
@@ -59,5 +66,19 @@ public class MainActivityTest extends AppTestSupport {
             waitFor(() -> list.getAdapter().getCount() == 10);
             assertEquals(first, titleAt(list, 0));
         }
+
+        // Closing the screen ends its request threads.
+        Set<Thread> before = dispatchers();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> ours = dispatchers();
+        ours.removeAll(before);
+        assertFalse(ours.isEmpty());
+        controller.pause().stop().destroy();
+        waitFor(() -> ours.stream().noneMatch(Thread::isAlive));
+    }
+
+    static Set<Thread> dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher && t.isAlive()).collect(Collectors.toSet());
     }
 }
