@@ -238,6 +238,8 @@ public class PersonalSettingActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				Util.draftUser.setIdCode(s.toString());
+				// A changed number is not verified yet.
+				verify_id_button.setText("认证");
 			}
 			
 			@Override

@@ -172,6 +172,8 @@ public class RegisterStep2Activity extends BaseActivity {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Util.draftUser.setIdCode(s.toString());
+                // A changed number is not verified yet.
+                verify_id_button.setText("认证");
             }
 
             public void afterTextChanged(Editable s) {

@@ -95,6 +95,7 @@ public class RegisterStep3Activity extends BaseActivity {
         submit_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                goToResume = false;
                 register();
             }
         });

@@ -193,6 +193,13 @@ public class SelectCityActivity extends BaseActivity implements AMapLocationList
     }
 
     @Override
+    protected void onDestroy() {
+        // A fix still awaited no longer reaches this screen.
+        mLocationManagerProxy.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(AMapLocation amapLocation) {
         // The city is updated only for a fix with error code 0.
         if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0) {

@@ -34,6 +34,8 @@ public class LocationManagerProxy {
     private final Context mContext;
     private final LocationManager mLocationManager;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private LocationListener mPending;
+    private boolean mDestroyed = false;
 
     private LocationManagerProxy(Context context) {
         mContext = context.getApplicationContext();
@@ -63,7 +65,7 @@ public class LocationManagerProxy {
             return;
         }
         try {
-            mLocationManager.requestLocationUpdates(source, 0L, 0f, new LocationListener() {
+            mPending = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     mLocationManager.removeUpdates(this);
@@ -81,7 +83,8 @@ public class LocationManagerProxy {
                 @Override
                 public void onProviderDisabled(String p) {
                 }
-            }, Looper.getMainLooper());
+            };
+            mLocationManager.requestLocationUpdates(source, 0L, 0f, mPending, Looper.getMainLooper());
         } catch (SecurityException | IllegalArgumentException e) {
             Log.w(TAG, "location request refused", e);
             deliver(listener, new AMapLocation(new Location(provider), null,
@@ -156,11 +159,23 @@ public class LocationManagerProxy {
         }, TAG).start();
     }
 
+    /**
+     * Stops a request still waiting for a fix and drops any result not yet delivered.
+     */
+    public void destroy() {
+        mDestroyed = true;
+        if (mPending != null) {
+            mLocationManager.removeUpdates(mPending);
+        }
+    }
+
     private void deliver(final AMapLocationListener listener, final AMapLocation location) {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onLocationChanged(location);
+                if (!mDestroyed) {
+                    listener.onLocationChanged(location);
+                }
             }
         });
     }

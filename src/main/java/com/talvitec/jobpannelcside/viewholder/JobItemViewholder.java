@@ -17,11 +17,14 @@ public class JobItemViewholder {
      */
     public static void setupWithData(Context context, View itemView, Job item) {
         ImageView company_banner = (ImageView) itemView.findViewById(R.id.company_banner);
-        // A null or empty URL skips the load, so the view keeps whatever image it already shows.
+        // A null or empty URL loads null, which cancels a recycled row's pending image and clears
+        // the view.
         if (item.getCompany().getBackground() != null && item.getCompany().getBackground().length() > 0) {
             Picasso.with(context)
                     .load(item.getCompany().getBackground())
                     .into(company_banner);
+        } else {
+            Picasso.with(context).load((String) null).into(company_banner);
         }
         ImageView company_logo = (ImageView) itemView.findViewById(R.id.company_logo);
         if (item.getCompany().getLogo() != null && item.getCompany().getLogo().length() > 0) {
@@ -31,6 +34,8 @@ public class JobItemViewholder {
                     .transform(new CircleTransform())
                     .into(company_logo);
 
+        } else {
+            Picasso.with(context).load((String) null).placeholder(R.mipmap.default_company_logo).into(company_logo);
         }
         TextView job_title = (TextView) itemView.findViewById(R.id.job_title);
         // Job name and company name are joined with one space.

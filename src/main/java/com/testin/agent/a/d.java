@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class d implements Thread.UncaughtExceptionHandler {
 
-	boolean e = false;
+	volatile boolean e = false;
 	boolean f = false;
 	Context d;
 	private Thread.UncaughtExceptionHandler c;
