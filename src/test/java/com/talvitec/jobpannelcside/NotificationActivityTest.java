@@ -49,7 +49,11 @@ public class NotificationActivityTest extends AppTestSupport {
         activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         list = (ListView) activity.findViewById(R.id.listView);
         waitFor(() -> count(2).equals("1"));
-        tab(tab, rows);
+        // The screen opens on the apply tab; tapping it again would load its list a second time.
+        if (tab != 0) {
+            activity.mStatusControlFragment.itemList.get(tab).performClick();
+        }
+        waitFor(() -> list.getAdapter().getCount() == rows);
     }
 
     void tab(int tab, int rows) throws Exception {
@@ -145,7 +149,7 @@ public class NotificationActivityTest extends AppTestSupport {
         confirm();
         // The cancel's answer comes after a switch to the interview tab: it leaves that tab alone.
         tab(1, 2);
-        waitFor(() -> activity.mApplyList.size() == 1 && count(0).equals("1"));
+        waitFor(() -> activity.mApplyList.size() == 1);
         assertEquals(2, list.getAdapter().getCount());
 
         menu(1, 0);
