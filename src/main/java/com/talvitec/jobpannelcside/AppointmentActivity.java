@@ -58,8 +58,7 @@ public class AppointmentActivity extends BaseActivity {
                     JSONObject dayObj = null;
                     for (int j = 0; j < array.length(); ++j) {
                         JSONObject dayObjToFound = array.getJSONObject(j);
-                        int jsonDay = dayObjToFound.getInt("day");
-                        if (day == jsonDay && date.equals(dayObjToFound.getString("date"))) {
+                        if (date.equals(dayObjToFound.getString("date"))) {
                             dayObj = dayObjToFound;
                             break;
                         }
