@@ -110,7 +110,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     protected void request(int method, String url, JSONObject params, final NetworkListener listener){
-        final SharedPreferences settings = getSharedPreferences("setting", 0);
+        final SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
         // With no stored token, an empty string is sent.
         String token = settings.getString("token", "");
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talvitec.jobpannelcside.model.UserHighlight;
 import com.talvitec.jobpannelcside.util.Util;
 
@@ -195,7 +196,7 @@ public class InterviewerCardFragment extends Fragment {
             // Any exception here, including a failed cast, is only printed, and neither
             // listener callback fires.
             BaseActivity baseActivity = (BaseActivity) getActivity();
-            baseActivity.request(2, "/user/highlight", params, new BaseActivity.NetworkListener() {
+            baseActivity.request(Request.Method.PUT, "/user/highlight", params, new BaseActivity.NetworkListener() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     if (submitListener != null) {

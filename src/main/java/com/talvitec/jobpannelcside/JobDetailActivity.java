@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talvitec.jobpannelcside.model.Job;
 import com.talvitec.jobpannelcside.util.CircleTransform;
 import com.talvitec.jobpannelcside.util.Util;
@@ -53,7 +54,7 @@ public class JobDetailActivity extends BaseActivity {
                 } else {
                     final ProgressDialog progressDialog = Util.progressDialog(JobDetailActivity.this,"提交中...");
 
-                    request(3, "/user/job/" + mJob.getId(), null, new NetworkListener() {
+                    request(Request.Method.DELETE, "/user/job/" + mJob.getId(), null, new NetworkListener() {
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
                             progressDialog.cancel();
@@ -112,7 +113,7 @@ public class JobDetailActivity extends BaseActivity {
                             params.put("jobId", mJob.getId());
                             final ProgressDialog progressDialog = Util.progressDialog(JobDetailActivity.this, "正在提交...");
 
-                            request(1, "/user/fav", params, new NetworkListener() {
+                            request(Request.Method.POST, "/user/fav", params, new NetworkListener() {
                                 @Override
                                 public void onSuccess(JSONObject jsonObject) {
                                     favButton.setText("取消收藏");
@@ -139,7 +140,7 @@ public class JobDetailActivity extends BaseActivity {
 
                             final ProgressDialog progressDialog = Util.progressDialog(JobDetailActivity.this, "正在提交...");
                             // Cancel Save
-                            request(1, "/user/unfav", params, new NetworkListener() {
+                            request(Request.Method.POST, "/user/unfav", params, new NetworkListener() {
                                 @Override
                                 public void onSuccess(JSONObject jsonObject) {
                                     favButton.setText("收藏");
@@ -255,7 +256,7 @@ public class JobDetailActivity extends BaseActivity {
         // fails.
         if (Util.userLogged(this)) {
             appointmentButton.setVisibility(View.INVISIBLE);
-            request(0, "/user/jobApplyStatus/" + mJob.getId(), null, new NetworkListener() {
+            request(Request.Method.GET, "/user/jobApplyStatus/" + mJob.getId(), null, new NetworkListener() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     try {

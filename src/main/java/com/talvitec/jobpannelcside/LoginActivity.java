@@ -1,6 +1,7 @@
 package com.talvitec.jobpannelcside;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 progressDialog.cancel();
-                SharedPreferences.Editor editor = getSharedPreferences("setting", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
                 editor.putString("token", jsonObject.optJSONObject("content").optString("token"));
                 editor.commit();
 

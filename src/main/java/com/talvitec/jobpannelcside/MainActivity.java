@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.costum.android.widget.PullAndLoadListView;
 import com.costum.android.widget.PullToRefreshListView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -196,7 +197,7 @@ public class MainActivity extends BaseActivity{
             page = 0;
         }
         try {
-            request(0, "/user/jobs/" + page, null, new NetworkListener() {
+            request(Request.Method.GET, "/user/jobs/" + page, null, new NetworkListener() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     // The old list is cleared only on success, so it stays visible while the
@@ -322,7 +323,7 @@ public class MainActivity extends BaseActivity{
         if (Util.userLogged(this)){
             // Runs on every resume, so the sidebar and badge pick up changes made in other
             // screens.
-            request(0, "/user/resume", null, new NetworkListener() {
+            request(Request.Method.GET, "/user/resume", null, new NetworkListener() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     if (jsonObject != null) {
@@ -338,7 +339,7 @@ public class MainActivity extends BaseActivity{
                     Toast.makeText(MainActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                 }
             });
-            request(0, "/user/notification/badges", null, new NetworkListener(){
+            request(Request.Method.GET, "/user/notification/badges", null, new NetworkListener(){
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     try {
@@ -602,7 +603,7 @@ public class MainActivity extends BaseActivity{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                request(2, "/user/profile", params, new NetworkListener() {
+                request(Request.Method.PUT, "/user/profile", params, new NetworkListener() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
 

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
@@ -117,7 +118,7 @@ public class NotificationActivity extends BaseActivity {
                         Util.showStandardDialog(NotificationActivity.this, "确认取消预约？", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                request(3, "/user/apply/" + interview.getId(), null, new NetworkListener() {
+                                request(Request.Method.DELETE, "/user/apply/" + interview.getId(), null, new NetworkListener() {
                                     @Override
                                     public void onSuccess(JSONObject jsonObject) {
                                         Util.displayToast(NotificationActivity.this, "已取消预约");
@@ -150,7 +151,7 @@ public class NotificationActivity extends BaseActivity {
                                 Util.showStandardDialog(NotificationActivity.this, "确认放弃？", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        request(3, "/user/apply/" + interview.getId(), null, new NetworkListener() {
+                                        request(Request.Method.DELETE, "/user/apply/" + interview.getId(), null, new NetworkListener() {
                                             @Override
                                             public void onSuccess(JSONObject jsonObject) {
                                                 Util.displayToast(NotificationActivity.this, "已放弃");
@@ -206,7 +207,7 @@ public class NotificationActivity extends BaseActivity {
                                 Util.showStandardDialog(NotificationActivity.this, "确认放弃？", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        request(3, "/user/apply/" + interview.getId(), null, new NetworkListener() {
+                                        request(Request.Method.DELETE, "/user/apply/" + interview.getId(), null, new NetworkListener() {
                                             @Override
                                             public void onSuccess(JSONObject jsonObject) {
                                                 Util.displayToast(NotificationActivity.this, "已向公司发送确认回执");
@@ -372,7 +373,7 @@ public class NotificationActivity extends BaseActivity {
             // Captured so a reply that arrives after a tab switch still fills the list it was
             // requested for, not the one now shown.
             final int mode = mMode;
-            request(0, getRequestString(), object, new NetworkListener() {
+            request(Request.Method.GET, getRequestString(), object, new NetworkListener() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     setupData(mode, jsonObject);
@@ -388,7 +389,7 @@ public class NotificationActivity extends BaseActivity {
         }
 
         // 更新角标
-        request(0, "/user/notification/badges", null, new NetworkListener() {
+        request(Request.Method.GET, "/user/notification/badges", null, new NetworkListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talvitec.jobpannelcside.model.Offer;
 import com.talvitec.jobpannelcside.util.Util;
 
@@ -41,7 +42,7 @@ public class OfferConfirmActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // The same interviewID extra identifies the record for decline, confirm
                         // and load.
-                        request(3, "/user/apply/" + getIntent().getStringExtra("interviewID"), null, new NetworkListener() {
+                        request(Request.Method.DELETE, "/user/apply/" + getIntent().getStringExtra("interviewID"), null, new NetworkListener() {
                             @Override
                             public void onSuccess(JSONObject jsonObject) {
                                 Util.displayToast(OfferConfirmActivity.this, "已向公司发送放弃回执");
@@ -74,7 +75,7 @@ public class OfferConfirmActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                request(2, "/user/notification/" + getIntent().getStringExtra("interviewID"), object, new NetworkListener() {
+                request(Request.Method.PUT, "/user/notification/" + getIntent().getStringExtra("interviewID"), object, new NetworkListener() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         Util.displayToast(OfferConfirmActivity.this, "已向公司发送确认回执");
@@ -129,7 +130,7 @@ public class OfferConfirmActivity extends BaseActivity {
 
     public void requestData() {
         String applyID = getIntent().getStringExtra("interviewID");
-        request(0, "/user/apply/" + applyID, null, new NetworkListener() {
+        request(Request.Method.GET, "/user/apply/" + applyID, null, new NetworkListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {

@@ -3,6 +3,7 @@ package com.talvitec.jobpannelcside;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talvitec.jobpannelcside.model.City;
 import com.talvitec.jobpannelcside.model.User;
 import com.talvitec.jobpannelcside.util.IDCard;
@@ -74,7 +76,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				
 				JSONObject jsonObject = Util.draftUser.toJSONObject();
 				final ProgressDialog progressDialog = Util.progressDialog(PersonalSettingActivity.this, "提交中...");
-				request(2, "/user/profile", jsonObject, new NetworkListener() {
+				request(Request.Method.PUT, "/user/profile", jsonObject, new NetworkListener() {
 					
 					public void onSuccess(JSONObject json) {
 						progressDialog.cancel();
@@ -396,7 +398,7 @@ public class PersonalSettingActivity extends BaseActivity {
 		if (g == 1) {
 			Util.draftUser.setGender("男");
 			maleButton.setBackgroundResource(R.drawable.green_dot);
-			maleButton.setTextColor(0xffffffff);
+			maleButton.setTextColor(Color.WHITE);
 			
 			femaleButton.setBackgroundResource(R.drawable.gray_circle_border);
 			femaleButton.setTextColor(getResources().getColor(R.color.standard_cell_light_text_color));
@@ -404,7 +406,7 @@ public class PersonalSettingActivity extends BaseActivity {
 		else {
 			Util.draftUser.setGender("女");
 			femaleButton.setBackgroundResource(R.drawable.green_dot);
-			femaleButton.setTextColor(0xffffffff);
+			femaleButton.setTextColor(Color.WHITE);
 			
 			maleButton.setBackgroundResource(R.drawable.gray_circle_border);
 			maleButton.setTextColor(getResources().getColor(R.color.standard_cell_light_text_color));
@@ -437,7 +439,7 @@ public class PersonalSettingActivity extends BaseActivity {
 	protected void setButtonSelected(TextView tv, String str) {
 		if (tv.getText().toString().equals(str)) {
 			tv.setBackgroundResource(R.drawable.green_dot);
-			tv.setTextColor(0xffffffff);
+			tv.setTextColor(Color.WHITE);
 		}
 		else {
 			tv.setBackgroundResource(R.drawable.gray_circle_border);

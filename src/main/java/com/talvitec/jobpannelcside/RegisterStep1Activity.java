@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talvitec.jobpannelcside.model.User;
 import com.talvitec.jobpannelcside.util.Util;
 
@@ -102,7 +103,7 @@ public class RegisterStep1Activity extends BaseActivity {
 						e.printStackTrace();
 					}
 					
-					request(1, "/getverifycode", body, new NetworkListener() {
+					request(Request.Method.POST, "/getverifycode", body, new NetworkListener() {
 						
 						public void onSuccess(JSONObject json) {
 							Toast.makeText(RegisterStep1Activity.this, "发送成功", Toast.LENGTH_SHORT).show();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talvitec.jobpannelcside.model.Resume;
 import com.talvitec.jobpannelcside.model.User;
 import com.talvitec.jobpannelcside.model.UserHighlight;
@@ -156,7 +157,7 @@ public class RegisterStep3Activity extends BaseActivity {
         }
 
         progressDialog = Util.progressDialog(RegisterStep3Activity.this, "正在注册...");
-        request(1, "/user", regParam, new BaseActivity.NetworkListener() {
+        request(Request.Method.POST, "/user", regParam, new BaseActivity.NetworkListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 //注册成功，登录已完成，保存token
@@ -194,7 +195,7 @@ public class RegisterStep3Activity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        request(2,"/user/interest",param,new BaseActivity.NetworkListener() {
+                        request(Request.Method.PUT,"/user/interest",param,new BaseActivity.NetworkListener() {
                             @Override
                             public void onSuccess(JSONObject jsonObject) {
                                 goToMainActivity();

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talvitec.jobpannelcside.model.User;
 import com.talvitec.jobpannelcside.model.WorkExperience;
 import com.talvitec.jobpannelcside.util.CircleTransform;
@@ -164,7 +165,7 @@ public class ResumeActivity extends BaseActivity {
             params.put("workExps", array);
             Log.d("TalviTec", params.toString());
 
-            request(2, "/user/workExp", params, new NetworkListener() {
+            request(Request.Method.PUT, "/user/workExp", params, new NetworkListener() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     workExpUploadSuccess = 1;

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
@@ -123,7 +124,7 @@ public class SelectCityActivity extends BaseActivity implements AMapLocationList
     }
 
     public void requestData() {
-        request(0, "/citylist", null, new NetworkListener() {
+        request(Request.Method.GET, "/citylist", null, new NetworkListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 // Expects {"content":{"data":[...]}}. Entries that are not JSON objects are

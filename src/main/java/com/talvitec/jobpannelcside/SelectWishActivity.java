@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.talvitec.jobpannelcside.util.Util;
 
 import org.json.JSONArray;
@@ -68,7 +69,7 @@ public class SelectWishActivity extends BaseActivity {
     }
 
     private void requestData() {
-        request(0, "/user/recommendedInterest", null, new NetworkListener() {
+        request(Request.Method.GET, "/user/recommendedInterest", null, new NetworkListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {

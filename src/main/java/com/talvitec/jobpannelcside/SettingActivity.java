@@ -1,5 +1,6 @@
 package com.talvitec.jobpannelcside;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     protected void logout() {
-        SharedPreferences.Editor editor = getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
         editor.remove("token");
         editor.commit();
         Util.resume = null;

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talvitec.jobpannelcside.util.Util;
 
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ public class WishTagFragment extends Fragment {
             }
 
             BaseActivity baseActivity = (BaseActivity) getActivity();
-            baseActivity.request(2, "/user/interest", params, new BaseActivity.NetworkListener() {
+            baseActivity.request(Request.Method.PUT, "/user/interest", params, new BaseActivity.NetworkListener() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                 }

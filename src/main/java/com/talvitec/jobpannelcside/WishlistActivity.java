@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ public class WishlistActivity extends BaseActivity {
     }
 
     public void requestData() {
-        request(0, "/user/interest", null, new NetworkListener() {
+        request(Request.Method.GET, "/user/interest", null, new NetworkListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {

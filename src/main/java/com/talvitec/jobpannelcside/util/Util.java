@@ -109,7 +109,7 @@ public class Util {
      * Signed in means a non-empty token is stored in the "setting" preferences.
      */
     public static boolean userLogged(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("setting", 0);
+        SharedPreferences settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         String token = settings.getString("token", "");
         return token != null && token.length() > 0;
     }
@@ -158,7 +158,7 @@ public class Util {
             return;
         }
 
-        String token = context.getSharedPreferences("setting", 0).getString("token", "");
+        String token = context.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("token", "");
         JSONObject params = new JSONObject();
         try {
             params.put("jpushId", JPushInterface.getRegistrationID(context));
