@@ -24,8 +24,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- *
- * 1. hotTag3 as AddHotTag Button
+ * The resume card's highlights. hot_tag3 serves as the add-highlight button.
  */
 
 public class InterviewerCardFragment extends Fragment {
@@ -88,7 +87,7 @@ public class InterviewerCardFragment extends Fragment {
 
     }
 
-    public void requestDataFromServer() {
+    public void loadHighlightsFromResume() {
         // Set highlights
         UserHighlight userHighlight = Util.resume.getUserHighlight();
         // Replaces the list with the one from the resume, so any add or delete not yet submitted
@@ -153,10 +152,10 @@ public class InterviewerCardFragment extends Fragment {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText userName = (EditText) layout.findViewById(R.id.company_et);
+                        EditText highlightET = (EditText) layout.findViewById(R.id.company_et);
                         // Empty input adds nothing, but the layout is still refreshed.
-                        if (userName.getText().toString().length()>0) {
-                            highlightStrings.add(userName.getText().toString());
+                        if (highlightET.getText().toString().length()>0) {
+                            highlightStrings.add(highlightET.getText().toString());
                         }
                         // Refresh layout
                         setupWithData(editMode);

@@ -33,8 +33,8 @@ public class OfferConfirmActivity extends BaseActivity {
         setContentView(R.layout.activity_offer_comfirm);
         setupNavigationBar("录用通知", true);
 
-        TextView delineButton = (TextView)findViewById(R.id.decline_button);
-        delineButton.setOnClickListener(new View.OnClickListener() {
+        TextView declineButton = (TextView)findViewById(R.id.decline_button);
+        declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Util.showStandardDialog(OfferConfirmActivity.this, "确认放弃？", new DialogInterface.OnClickListener() {

@@ -85,8 +85,8 @@ public class RegisterStep1Activity extends BaseActivity {
 		});
 		
 
-		View v = this.findViewById(R.id.send_verifycode_button);
-		v.setOnClickListener(new View.OnClickListener() {
+		View sendVerifyCodeButton = this.findViewById(R.id.send_verifycode_button);
+		sendVerifyCodeButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				String phone = phoneEt.getText().toString();

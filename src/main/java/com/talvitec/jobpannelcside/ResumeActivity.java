@@ -66,7 +66,7 @@ public class ResumeActivity extends BaseActivity {
         setContentView(R.layout.activity_resume);
 
         interviewerCardFragment = (InterviewerCardFragment) getSupportFragmentManager().findFragmentById(R.id.card_fragment);
-        interviewerCardFragment.requestDataFromServer();
+        interviewerCardFragment.loadHighlightsFromResume();
         interviewerCardFragment.setSubmitListener(new InterviewerCardFragment.SubmitListener() {
             @Override
             public void onSubmitSuccess() {

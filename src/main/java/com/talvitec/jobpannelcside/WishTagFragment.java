@@ -69,7 +69,7 @@ public class WishTagFragment extends Fragment {
             }
         });
 
-        View.OnClickListener deleteModeLister = new View.OnClickListener() {
+        View.OnClickListener deleteModeListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Leaving delete mode uploads the list once. The redraw below shows or hides the
@@ -90,7 +90,7 @@ public class WishTagFragment extends Fragment {
                 notifyDataSetChanged();
             }
         };
-        getActivity().findViewById(R.id.delete_mode_button).setOnClickListener(deleteModeLister);
+        getActivity().findViewById(R.id.delete_mode_button).setOnClickListener(deleteModeListener);
 
         notifyDataSetChanged();
     }

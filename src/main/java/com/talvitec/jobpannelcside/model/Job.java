@@ -61,7 +61,7 @@ public class Job implements Parcelable {
         this.salaryHigh = in.readInt();
         this.type = in.readInt();
         this.company = in.readParcelable(Company.class.getClassLoader());
-        this.interviewTimes = in.readArrayList(Interview.class.getClassLoader());
+        this.interviewTimes = in.readArrayList(InterviewTime.class.getClassLoader());
     }
 
     /**
