@@ -169,10 +169,8 @@ public class PersonalSettingActivity extends BaseActivity {
 			setGender(0);
 		
 		
-		EditText button = (EditText)findViewById(R.id.date_picker_button);
-		
-		final EditText datePickerButton = button;
-		button.setOnClickListener(new View.OnClickListener() {
+		final EditText datePickerButton = (EditText)findViewById(R.id.date_picker_button);
+		datePickerButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -368,7 +366,7 @@ public class PersonalSettingActivity extends BaseActivity {
 				// Only runs on RESULT_OK, so cancelling the picker keeps the previous native
 				// place.
 				City city = data.getParcelableExtra("city");
-				Util.draftUser.setNativePlace(city);;
+				Util.draftUser.setNativePlace(city);
 				hujiButton.setText(city.getName());
 			}
 		}
@@ -394,8 +392,8 @@ public class PersonalSettingActivity extends BaseActivity {
 	 * 1 means male and any other value means female. Both buttons are restyled every time, so
 	 * exactly one is highlighted.
 	 */
-	protected void setGender(int g) {
-		if (g == 1) {
+	protected void setGender(int gender) {
+		if (gender == 1) {
 			Util.draftUser.setGender("男");
 			maleButton.setBackgroundResource(R.drawable.green_dot);
 			maleButton.setTextColor(Color.WHITE);

@@ -8,11 +8,7 @@ import com.talvitec.jobpannelcside.R;
 import com.talvitec.jobpannelcside.model.WorkExperience;
 
 public class WorkExperienceForm {
-    /**
-     * This is a void method named like the class, not a constructor; the class keeps its default
-     * constructor.
-     */
-    public void WorkExperienceForm(){
+    public WorkExperienceForm(){
 
     }
 
